@@ -1,0 +1,8 @@
+package com.xiaofeng.startv.core
+
+import com.google.gson.Gson
+
+/**
+ * One shared instance, since Gson is thread-safe and costly to build.
+ */
+object Json_ { val gson: Gson = Gson() }
