@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 object LiveLoader {
 
     suspend fun load(url: String): List<LiveGroup> {
-        val body = withContext(Dispatchers.IO) { LiveRepair.loadCoroutine(url) }
+        val body = withContext(Dispatchers.IO) { LiveRepair.load(url) }
         // Any "#EXTINF" anywhere in the body selects M3U parsing; otherwise lines are read as
         // "name,url" with "name,#genre#" group headers.
         return if (body.contains("#EXTINF")) parseM3u(body) else parseTxt(body)

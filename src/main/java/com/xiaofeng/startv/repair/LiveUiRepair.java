@@ -120,7 +120,7 @@ public final class LiveUiRepair {
         return Unit.INSTANCE;
     }
 
-    private static void load(LiveActivity a, LiveSource src) {
+    public static void load(LiveActivity a, LiveSource src) {
         load(a, src, false);
     }
 

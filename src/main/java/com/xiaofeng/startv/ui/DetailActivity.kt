@@ -75,7 +75,7 @@ class DetailActivity : AppCompatActivity() {
     }
 
     /** 未被调用的原始渲染实现；实际渲染交给 UiRepair。 */
-    private fun renderRepairOriginal(root: LinearLayout, d: VodDetail) {
+    private fun `render$repairOriginal`(root: LinearLayout, d: VodDetail) {
         // 头部：封面 + 信息
         val head = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         val img = ImageView(this).apply {
@@ -85,13 +85,13 @@ class DetailActivity : AppCompatActivity() {
         if (d.pic.isNotEmpty()) Glide.with(this).load(d.pic).into(img)
         head.addView(img)
         val meta = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), 0, 0, 0) }
-        meta.addView(label(this, d.title, 22f, GOLD, true))
-        meta.addView(label(this, listOf(d.year, d.area, d.typeName, d.remarks).filter { it.isNotEmpty() }.joinToString(" · "), 13f, TEXT2))
-        if (d.director.isNotEmpty()) meta.addView(label(this, "导演：${d.director}", 13f, TEXT2))
-        if (d.actor.isNotEmpty()) meta.addView(label(this, "演员：${d.actor}", 13f, TEXT2))
+        meta.addView(label(d.title, 22f, GOLD, true))
+        meta.addView(label(listOf(d.year, d.area, d.typeName, d.remarks).filter { it.isNotEmpty() }.joinToString(" · "), 13f, TEXT2))
+        if (d.director.isNotEmpty()) meta.addView(label("导演：${d.director}", 13f, TEXT2))
+        if (d.actor.isNotEmpty()) meta.addView(label("演员：${d.actor}", 13f, TEXT2))
         val btnRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         // 收藏
-        val favBtn = navButton(this, "☆ 收藏") {}
+        val favBtn = navButton("☆ 收藏") {}
         lifecycleScope.launch {
             val fav = AppDb.db.favs().count(d.libKey, d.id) > 0
             favBtn.text = if (fav) "★ 已收藏" else "☆ 收藏"
@@ -110,12 +110,12 @@ class DetailActivity : AppCompatActivity() {
         }
         btnRow.addView(favBtn)
         // 换源
-        btnRow.addView(navButton(this, "换源") { swapSource(d) })
+        btnRow.addView(navButton("换源") { swapSource(d) })
         meta.addView(btnRow)
         head.addView(meta)
         root.addView(head)
 
-        if (d.desc.isNotEmpty()) root.addView(label(this, d.desc, 13f, TEXT2).apply {
+        if (d.desc.isNotEmpty()) root.addView(label(d.desc, 13f, TEXT2).apply {
             setPadding(0, dp(12), 0, dp(4)); maxLines = 4
         })
 
@@ -131,7 +131,7 @@ class DetailActivity : AppCompatActivity() {
         val epGrid = RecyclerView(this).apply { layoutManager = GridLayoutManager(this@DetailActivity, cols); layoutParams = LinearLayout.LayoutParams(-1, -2); isNestedScrollingEnabled = false }
         root.addView(epGrid)
 
-        if (d.playLines.isNotEmpty()) renderShowLine(lineRow, d, epGrid, 0) else root.addView(label(this, "该片暂无播放地址", 14f, TEXT2))
+        if (d.playLines.isNotEmpty()) renderShowLine(lineRow, d, epGrid, 0) else root.addView(label("该片暂无播放地址", 14f, TEXT2))
     }
 
     /**
@@ -142,7 +142,7 @@ class DetailActivity : AppCompatActivity() {
         lineIdx = idx
         lineRow.removeAllViews()
         d.playLines.forEachIndexed { i, line ->
-            lineRow.addView(chip(this, line.name, i == idx) { renderShowLine(lineRow, d, epGrid, i) })
+            lineRow.addView(chip(line.name, i == idx) { renderShowLine(lineRow, d, epGrid, i) })
         }
         // getOrNull turns an out-of-range line index into an empty episode grid instead of a
         // crash.

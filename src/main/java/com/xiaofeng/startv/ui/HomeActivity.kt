@@ -47,12 +47,12 @@ class HomeActivity : AppCompatActivity() {
         val top = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         // Zero width with weight 1 lets the title take the spare width, which pushes the nav
         // buttons to the right edge.
-        top.addView(label(this, "星视界TV · 修复版", 20f, GOLD, bold = true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
-        top.addView(navButton(this, "直播") { startActivity(Intent(this, LiveActivity::class.java)) })
-        top.addView(navButton(this, "搜索") { startActivity(Intent(this, SearchActivity::class.java)) })
-        top.addView(navButton(this, "收藏") { startActivity(Intent(this, CollectActivity::class.java)) })
-        top.addView(navButton(this, "历史") { startActivity(Intent(this, HistoryActivity::class.java)) })
-        top.addView(navButton(this, "设置") { startActivity(Intent(this, SettingActivity::class.java)) })
+        top.addView(label("星视界TV · 修复版", 20f, GOLD, bold = true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+        top.addView(navButton("直播") { startActivity(Intent(this, LiveActivity::class.java)) })
+        top.addView(navButton("搜索") { startActivity(Intent(this, SearchActivity::class.java)) })
+        top.addView(navButton("收藏") { startActivity(Intent(this, CollectActivity::class.java)) })
+        top.addView(navButton("历史") { startActivity(Intent(this, HistoryActivity::class.java)) })
+        top.addView(navButton("设置") { startActivity(Intent(this, SettingActivity::class.java)) })
         root.addView(top)
 
         // 影视库行（可横滑）
@@ -107,14 +107,14 @@ class HomeActivity : AppCompatActivity() {
         if (active?.api != lib?.api) { buildLibRow(libRow); reloadHome() }
     }
 
-    internal fun buildLibRow(row: LinearLayout) = SourcePickerUi.buildLibRow(this, row)
+    fun buildLibRow(row: LinearLayout) = SourcePickerUi.buildLibRow(this, row)
 
-    internal fun buildClassRow() {
+    fun buildClassRow() {
         classRow.removeAllViews()
         // The leading "全部" entry has an empty id, and choosing it clears curClass.
         val all = listOf(VodClass("", "全部")) + classes
         // Rebuilds the row so the selected chip is redrawn, then restarts from page 1.
-        for (c in all) classRow.addView(chip(this, c.name, curClass?.id == c.id) { curClass = if (c.id == "") null else c; buildClassRow(); loadCategory(1) })
+        for (c in all) classRow.addView(chip(c.name, curClass?.id == c.id) { curClass = if (c.id == "") null else c; buildClassRow(); loadCategory(1) })
     }
 
     /**

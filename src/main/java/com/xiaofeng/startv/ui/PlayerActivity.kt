@@ -78,7 +78,7 @@ class PlayerActivity : AppCompatActivity() {
         // 模式判别：detail_json 优先（点播），否则 channels_json（直播）
         val nav = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            setPadding(dp(this@PlayerActivity, 12), dp(this@PlayerActivity, 8), dp(this@PlayerActivity, 12), dp(this@PlayerActivity, 8))
+            setPadding(dp(12), dp(8), dp(12), dp(8))
             layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END)
         }
         // The on-demand payload wins when both extras are present.
@@ -87,15 +87,15 @@ class PlayerActivity : AppCompatActivity() {
             detail = gson.fromJson(detailJson, VodDetail::class.java)
             lineIdx = intent.getIntExtra("lineIdx", 0)
             epIdx = intent.getIntExtra("epIdx", 0)
-            nav.addView(navButton(this, "选集") { pickEpisode() })
-            nav.addView(navButton(this, "线路") { pickLine() })
+            nav.addView(navButton("选集") { pickEpisode() })
+            nav.addView(navButton("线路") { pickLine() })
         } else {
             channels = gson.fromJson<List<Channel>>(intent.getStringExtra("channels_json"),
                 object : TypeToken<List<Channel>>() {}.type) ?: emptyList()
             chIdx = intent.getIntExtra("chIdx", 0)
-            nav.addView(navButton(this, "频道") { pickChannel() })
-            nav.addView(navButton(this, "上台") { playChannel(chIdx - 1) })
-            nav.addView(navButton(this, "下台") { playChannel(chIdx + 1) })
+            nav.addView(navButton("频道") { pickChannel() })
+            nav.addView(navButton("上台") { playChannel(chIdx - 1) })
+            nav.addView(navButton("下台") { playChannel(chIdx + 1) })
         }
         root.addView(nav)
         setContentView(root)
@@ -132,7 +132,7 @@ class PlayerActivity : AppCompatActivity() {
         } else playChannel(chIdx)
     }
 
-    internal fun nextEpisode() {
+    fun nextEpisode() {
         val d = detail ?: return
         val line = d.playLines.getOrNull(lineIdx) ?: return
         // Stops at the last episode of the current line with no wrap-around; an empty line or a

@@ -48,17 +48,17 @@ class PosterAdapter(private val onClick: (VodItem) -> Unit) :
          */
         val parentWidth = if (parent.width > 0) parent.width else ctx.resources.displayMetrics.widthPixels
         /**
-         * For example, a 1080 px parent with 3 columns and dp(ctx, 12) at 24 px gives 360 - 24 =
+         * For example, a 1080 px parent with 3 columns and ctx.dp(12) at 24 px gives 360 - 24 =
          * 336 px wide and 504 px tall.
          */
-        val cardW = parentWidth / columns - dp(ctx, 12)
+        val cardW = parentWidth / columns - ctx.dp(12)
         val cardH = (cardW * 1.5).toInt() // 2:3 竖版
 
         val root = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             isFocusable = true
             isClickable = true
-            setPadding(dp(ctx, 4), dp(ctx, 4), dp(ctx, 4), dp(ctx, 6))
+            setPadding(ctx.dp(4), ctx.dp(4), ctx.dp(4), ctx.dp(6))
             background = focusCardBg(false)
             layoutParams = RecyclerView.LayoutParams(-1, -2)
         }
@@ -67,11 +67,11 @@ class PosterAdapter(private val onClick: (VodItem) -> Unit) :
             scaleType = ImageView.ScaleType.CENTER_CROP
             setBackgroundColor(Color.parseColor("#232A32"))
         }
-        val title = label(ctx, "", 13f).apply {
+        val title = ctx.label("", 13f).apply {
             maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
-            setPadding(0, dp(ctx, 6), 0, 0)
+            setPadding(0, ctx.dp(6), 0, 0)
         }
-        val badge = label(ctx, "", 11f, TEXT2).apply { maxLines = 1 }
+        val badge = ctx.label("", 11f, TEXT2).apply { maxLines = 1 }
         root.addView(img); root.addView(title); root.addView(badge)
         return VH(root, img, title, badge)
     }

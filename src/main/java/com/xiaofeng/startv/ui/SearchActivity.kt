@@ -35,7 +35,7 @@ class SearchActivity : AppCompatActivity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(BG)
-            setPadding(dp(this@SearchActivity, 16), dp(this@SearchActivity, 12), dp(this@SearchActivity, 16), dp(this@SearchActivity, 8))
+            setPadding(dp(16), dp(12), dp(16), dp(8))
         }
 
         val bar = LinearLayout(this).apply {
@@ -64,7 +64,7 @@ class SearchActivity : AppCompatActivity() {
         fun doSearch() {
             SearchRepair.search(input, this, adapter)
         }
-        bar.addView(navButton(this, "搜索") { doSearch() })
+        bar.addView(navButton("搜索") { doSearch() })
         input.setOnEditorActionListener { view, actionId, event ->
             SearchRepair.editorAction(input, this, adapter, view, actionId, event)
         }

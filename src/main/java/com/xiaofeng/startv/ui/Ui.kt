@@ -42,7 +42,7 @@ fun Context.navButton(text: String, onClick: () -> Unit): TextView = label(text,
 }
 
 /** Category / filter chip (pill). */
-private fun Context.chipOriginal(text: String, selected: Boolean, onClick: () -> Unit): TextView =
+private fun Context.`chip$repairOriginal`(text: String, selected: Boolean, onClick: () -> Unit): TextView =
     label(text, 13f, if (selected) Color.parseColor("#1A1A1A") else Color.WHITE).apply {
         isFocusable = true; isClickable = true; setPadding(dp(14), dp(7), dp(14), dp(7))
         val d = GradientDrawable().apply {

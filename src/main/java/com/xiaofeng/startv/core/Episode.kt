@@ -1,0 +1,3 @@
+package com.xiaofeng.startv.core
+
+data class Episode(val name: String = "", val url: String = "")

@@ -1,0 +1,25 @@
+package com.xiaofeng.startv
+
+import androidx.recyclerview.widget.RecyclerView
+import com.xiaofeng.startv.ui.HomeActivity
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @Test
+    fun launcherOpensHomeWithLibraryClassesAndPosters() {
+        useLibraries(Stub.json)
+        val home = launchLauncher().get()
+        assertTrue(RuntimeEnvironment.getApplication() is App)
+        assertTrue(home is HomeActivity)
+        val grid = home.all<RecyclerView>().single()
+        settle(what = "posters") { grid.adapter!!.itemCount > 0 }
+        val shown = texts(home.content())
+        for (t in listOf("直播", "搜索", "收藏", "历史", "设置", "STUB JSON", "全部", "电影", "电视剧", "动漫")) assertTrue("$t in $shown", t in shown)
+        assertTrue("星光电影院" in texts(home.content()))
+    }
+}

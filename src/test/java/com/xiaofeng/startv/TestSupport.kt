@@ -1,0 +1,77 @@
+package com.xiaofeng.startv
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.xiaofeng.startv.core.Library
+import com.xiaofeng.startv.core.Store
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.nio.file.Paths
+
+/** The CMS stand-in of stubs/cms, started once in-process on a free port. */
+object Stub {
+    val server by lazy { cms.CmsStub.start(0, Paths.get("stubs/cms")) }
+    val base get() = "http://127.0.0.1:${server.address.port}"
+    val jsonApi get() = "$base/api.php/provide/vod/"
+    val xmlApi get() = "$base/api.php/provide/vod/at/xml/"
+    val json get() = Library("STUB JSON", jsonApi, 1)
+    val xml get() = Library("STUB XML", xmlApi, 0)
+}
+
+/** Replaces the stored libraries with these, the first one active. */
+fun useLibraries(vararg libs: Library) {
+    Store.libraries().forEach { Store.removeLibrary(it.api) }
+    libs.forEach { Store.addLibrary(it) }
+    libs.firstOrNull()?.let { Store.setActiveLibrary(it.api) }
+}
+
+/** Runs the main looper, letting background loads post back, until the condition holds. */
+fun settle(timeoutMs: Long = 10_000, what: String = "condition", until: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (until()) return
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+fun idleFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+}
+
+fun views(root: View): List<View> =
+    listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+fun Activity.content(): View = window.decorView
+
+fun Activity.textView(text: String): TextView =
+    views(content()).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.toString() == text }
+        ?: error("no \"$text\" in ${texts(content())}")
+
+inline fun <reified T : View> Activity.all(): List<T> = views(content()).filterIsInstance<T>()
+
+/** Starts the activity the manifest names as launcher, as a device's home screen would. */
+fun launchLauncher(): ActivityController<Activity> {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup()
+}
+
+/** The activity the given one started last, created and resumed. */
+fun <T : Activity> startedBy(activity: Activity, type: Class<T>): T {
+    val intent = shadowOf(activity).nextStartedActivity ?: error("nothing started")
+    check(intent.component?.className == type.name) { "started ${intent.component}" }
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
