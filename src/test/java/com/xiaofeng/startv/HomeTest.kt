@@ -4,12 +4,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.xiaofeng.startv.ui.HomeActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class HomeTest {
+class HomeTest : AppTest() {
     @Test
     fun launcherOpensHomeWithLibraryClassesAndPosters() {
         useLibraries(Stub.json)

@@ -24,6 +24,37 @@ object Stub {
     val xml get() = Library("STUB XML", xmlApi, 0)
 }
 
+/**
+ * Robolectric makes a new Application for every test in one JVM, where a device makes one per
+ * process. Each test starts as a new process would: the once-per-process lifecycle registrations
+ * go to this test's Application, and the device has an AAC decoder.
+ */
+@org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner::class)
+abstract class AppTest {
+    @org.junit.Before
+    fun newProcess() {
+        for (name in listOf("UiRepair", "LiveLaunchRepair", "TvSearchInput", "LiveUiRepair", "PlaybackRepair", "SearchRepair", "SourcePickerUi")) {
+            com.xiaofeng.startv.repair.Reflect.setStatic(Class.forName("com.xiaofeng.startv.repair.$name"), "lifecycleInstalled", false)
+        }
+        com.xiaofeng.startv.repair.Reflect.setStatic(com.xiaofeng.startv.repair.AdaptiveUi::class.java, "installed", false)
+        installAudioDecoder()
+    }
+}
+
+/**
+ * The device's part: Robolectric's media codec list is empty, so an AAC decoder that passes its
+ * input through is registered for the stand-in's stream.
+ */
+fun installAudioDecoder() {
+    val aac = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1)
+    org.robolectric.shadows.ShadowMediaCodecList.addCodec(
+        org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder").setIsEncoder(false)
+            .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(aac).setIsEncoder(false).build()).build())
+    org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mp4a-latm",
+        org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+}
+
 /** Replaces the stored libraries with these, the first one active. */
 fun useLibraries(vararg libs: Library) {
     Store.libraries().forEach { Store.removeLibrary(it.api) }
