@@ -599,7 +599,7 @@ public final class LiveUiRepair {
             // Starting from ordered means any reordering is never reported as same content.
             boolean same = ordered;
             for (int group = 0; group < after.rawNames.size(); group++) {
-                Integer previous = ordered ? group : first.get(after.rawNames.get(group));
+                Integer previous = ordered ? Integer.valueOf(group) : first.get(after.rawNames.get(group));
                 previousGroups[group] = previous == null ? -1 : previous;
                 sameGroups[group] = previous != null && before.sameGroup(after, previous, group);
                 same &= sameGroups[group];
