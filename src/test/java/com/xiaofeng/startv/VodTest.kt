@@ -127,15 +127,20 @@ class VodTest : AppTest() {
     }
 
     @Test
-    fun failingLibraryShowsHintAndRetriesOnTap() {
-        val dead = Library("坏站", "http://127.0.0.1:1/api.php/provide/vod/", 1)
-        useLibraries(dead, Stub.json)
+    fun failingLibraryShowsHintRetriesOnTapAndAllSitesSwitches() {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        useLibraries(Library("坏站", "http://127.0.0.1:$port/api.php/provide/vod/", 1), Stub.json)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         settle(what = "hint") { texts(home.content()).any { it.startsWith("坏站暂时不可用") } }
-        val hint = home.all<TextView>().first { it.text.startsWith("坏站暂时不可用") }
-        // The library row switches to the working library.
-        home.textView("STUB JSON").performClick()
-        settle(what = "switch") { texts(home.content()).contains("星光电影院") }
-        assertTrue(hint.visibility != android.view.View.VISIBLE)
+        // The site comes back; a tap on the hint loads it.
+        val server = cms.CmsStub.start(port, java.nio.file.Paths.get("stubs/cms"))
+        try {
+            home.all<TextView>().first { it.text.startsWith("坏站暂时不可用") }.performClick()
+            settle(what = "retry") { texts(home.content()).contains("星光电影院") }
+        } finally { server.stop(0) }
+        home.textView("\u5168\u90e8\u7ad9\u70b9\uff082\uff09").performClick()
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals(Stub.jsonApi, com.xiaofeng.startv.core.Store.activeLibraryApi())
+        settle(what = "switched") { texts(home.content()).contains("星光电影院") }
     }
 }
