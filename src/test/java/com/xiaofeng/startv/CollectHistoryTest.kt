@@ -3,12 +3,9 @@ package com.xiaofeng.startv
 import android.content.Intent
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import com.xiaofeng.startv.core.CmsClient
 import com.xiaofeng.startv.ui.CollectActivity
 import com.xiaofeng.startv.ui.DetailActivity
 import com.xiaofeng.startv.ui.HistoryActivity
-import com.xiaofeng.startv.ui.PlayerActivity
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -43,10 +40,7 @@ class CollectHistoryTest : AppTest() {
     @Test
     fun playedEpisodeShowsInHistoryOpensDetailAndClearEmptiesIt() {
         useLibraries(Stub.json)
-        val d = runBlocking { CmsClient().detail(Stub.json, "6") }
-        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        PlayerActivity.openVod(host, d, 0, 2)
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val player = openVod("6", 0, 2)
         val view = player.get().all<PlayerView>().single()
         settle(what = "playing") { view.player?.currentMediaItem != null }
         view.player!!.seekTo(2000)

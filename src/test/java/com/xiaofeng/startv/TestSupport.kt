@@ -100,6 +100,14 @@ fun launchLauncher(): ActivityController<Activity> {
     return Robolectric.buildActivity(type, intent).setup()
 }
 
+/** The stand-in's title [id] from the JSON library, opened in the player at that line and episode as Detail does. */
+fun openVod(id: String, line: Int, episode: Int): ActivityController<com.xiaofeng.startv.ui.PlayerActivity> {
+    val detail = kotlinx.coroutines.runBlocking { com.xiaofeng.startv.core.CmsClient().detail(Stub.json, id) }
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    com.xiaofeng.startv.ui.PlayerActivity.openVod(host, detail, line, episode)
+    return Robolectric.buildActivity(com.xiaofeng.startv.ui.PlayerActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+}
+
 /** The activity the given one started last, created and resumed. */
 fun <T : Activity> startedBy(activity: Activity, type: Class<T>): T {
     val intent = shadowOf(activity).nextStartedActivity ?: error("nothing started")

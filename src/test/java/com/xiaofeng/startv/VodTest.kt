@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaofeng.startv.core.AppDb
-import com.xiaofeng.startv.core.CmsClient
 import com.xiaofeng.startv.core.Library
 import com.xiaofeng.startv.ui.DetailActivity
 import com.xiaofeng.startv.ui.EpisodeAdapter
@@ -82,10 +81,7 @@ class VodTest : AppTest() {
     @Test
     fun playerSwitchesEpisodeAndLineResumesAndAdvances() {
         useLibraries(Stub.json)
-        val d = runBlocking { CmsClient().detail(Stub.json, "9") }
-        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        PlayerActivity.openVod(host, d, 0, 0)
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java, org.robolectric.Shadows.shadowOf(host).nextStartedActivity).setup()
+        val controller = openVod("9", 0, 0)
         val player = controller.get()
         assertTrue(player.streamUri().endsWith("v=9-1-1"))
         player.textView("选集").performClick(); pickInDialog(3)
@@ -101,9 +97,7 @@ class VodTest : AppTest() {
         val saved = runBlocking { AppDb.db.history().get(Stub.jsonApi, "9") }!!
         assertEquals(listOf("第5集", "stub备用", 1500L), listOf(saved.episodeName, saved.lineName, saved.positionMs))
         controller.stop().destroy()
-        PlayerActivity.openVod(host, d, 1, 4)
-        val again = startedBy(host, PlayerActivity::class.java)
-        val view = again.all<PlayerView>().single()
+        val view = openVod("9", 1, 4).get().all<PlayerView>().single()
         settle(what = "resume") { view.player?.currentMediaItem != null }
         assertEquals(1500L, view.player!!.currentPosition)
     }
