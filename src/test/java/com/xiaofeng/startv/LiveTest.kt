@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.xiaofeng.startv.core.Channel
 import com.xiaofeng.startv.core.LiveSource
 import com.xiaofeng.startv.core.Store
+import com.xiaofeng.startv.repair.Reflect
 import com.xiaofeng.startv.ui.LiveActivity
 import com.xiaofeng.startv.ui.PlayerActivity
 import org.junit.Assert.assertEquals
@@ -29,9 +30,7 @@ class LiveTest : AppTest() {
     /** The live player the screen started, with its channel list and the index it plays. */
     private fun started(activity: LiveActivity): PlayerActivity {
         settle(what = "player start") { shadowOf(activity).peekNextStartedActivity() != null }
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        return startedBy(activity, PlayerActivity::class.java)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -87,8 +86,4 @@ class LiveTest : AppTest() {
         val shown = texts(china.content())
         for (t in listOf("福建", "广州", "山西", "日照", "贵州", "东南卫视")) assertTrue("$t in $shown", shown.any { it.contains(t) })
     }
-}
-
-private object Reflect {
-    fun get(target: Any, name: String): Any? = com.xiaofeng.startv.repair.Reflect.get(target, name)
 }

@@ -35,7 +35,12 @@ class SettingsTest : AppTest() {
         idleFor(50)
     }
 
-    private fun waitForNewDialog(before: android.app.Dialog?) = settle(what = "dialog") { latest() != before && latest()?.isShowing == true }
+    /** 导入 a config address and wait for the dialog with this title that the import ends in. */
+    private fun SettingActivity.importConfig(url: String, title: String) {
+        addSource(1)
+        enter(url, DialogInterface.BUTTON_POSITIVE)
+        settle(what = title) { latest()?.isShowing == true && shadowOf(latest()).title == title }
+    }
 
     @Test
     fun importedConfigAddsLibrariesAndLiveAndHomeLoadsItsFirstSite() {
@@ -61,12 +66,8 @@ class SettingsTest : AppTest() {
     fun multiRepositoryConfigOffersReposAndBase64RepoImports() {
         useLibraries()
         val page = settings()
-        page.addSource(1)
-        val input = latest()
-        page.enter("${Stub.base}/files/multi.json", DialogInterface.BUTTON_POSITIVE)
-        waitForNewDialog(input)
-        val repos = latest()
-        assertEquals(2, repos.listView.adapter.count)
+        page.importConfig("${Stub.base}/files/multi.json", "选择仓库")
+        assertEquals(2, latest().listView.adapter.count)
         pick(1)
         settle(what = "base64 import") { Store.libraries().size == 2 }
         assertEquals(listOf("STUB JSON 站", "STUB XML 站"), Store.libraries().map { it.name })
@@ -75,10 +76,7 @@ class SettingsTest : AppTest() {
     @Test
     fun webPageAnswerShowsTheErrorDialog() {
         val page = settings()
-        page.addSource(1)
-        val input = latest()
-        page.enter("${Stub.base}/files/page.html", DialogInterface.BUTTON_POSITIVE)
-        settle(what = "error dialog") { latest() != input && latest()?.isShowing == true && shadowOf(latest()).title == "加载失败" }
+        page.importConfig("${Stub.base}/files/page.html", "加载失败")
     }
 
     @Test
