@@ -121,9 +121,9 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun liveListMarksActiveDeletesAndAdds() {
+    fun liveListMarksActiveDeletesAddsAndMakesCurrent() {
         Store.liveSources().forEach { Store.removeLiveSource(it.url) }
-        Store.addLiveSource(LiveSource("甲", "${Stub.base}/files/live.m3u"))
+        Store.addLiveSource(LiveSource("甲", "${Stub.base}/files/other.m3u"))
         Store.addLiveSource(LiveSource("乙", "${Stub.base}/files/live.txt"))
         Store.setActiveLive("${Stub.base}/files/live.txt")
         val page = settings()
@@ -131,10 +131,20 @@ class SettingsTest : AppTest() {
         page.textView("＋ 添加直播源").performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         val (name, url) = views(dialog.window!!.decorView).filterIsInstance<EditText>()
-        name.setText("丙"); url.setText("${Stub.base}/files/other.m3u")
+        name.setText("丙"); url.setText("${Stub.base}/files/live.m3u")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleFor(50)
         assertEquals(listOf("甲", "乙", "丙"), Store.liveSources().map { it.name })
+        assertEquals("${Stub.base}/files/live.txt", Store.activeLiveUrl())
         page.all<android.widget.TextView>().filter { it.text == "删除" }.first().performClick()
         assertEquals(listOf("乙", "丙"), Store.liveSources().map { it.name })
+        page.textView("设为当前").performClick()
+        assertTrue(texts(page.content()).contains("● 丙\n${Stub.base}/files/live.m3u"))
+
+        useLibraries(Stub.json)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.textView("直播").performClick()
+        val live = startedBy(home, com.xiaofeng.startv.ui.LiveActivity::class.java)
+        settle(what = "the new source's channels") { texts(live.content()).contains("STUB新闻台") }
+        for (t in listOf("新闻", "综艺")) assertTrue(texts(live.content()).any { it.contains(t) })
     }
 }

@@ -114,7 +114,7 @@ class HomeActivity : AppCompatActivity() {
         // The leading "全部" entry has an empty id, and choosing it clears curClass.
         val all = listOf(VodClass("", "全部")) + classes
         // Rebuilds the row so the selected chip is redrawn, then restarts from page 1.
-        for (c in all) classRow.addView(chip(c.name, curClass?.id == c.id) { curClass = if (c.id == "") null else c; buildClassRow(); loadCategory(1) })
+        for (c in all) classRow.addView(chip(c.name, (curClass?.id ?: "") == c.id) { curClass = if (c.id == "") null else c; buildClassRow(); loadCategory(1) })
     }
 
     /**

@@ -66,6 +66,7 @@ class SettingActivity : AppCompatActivity() {
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
             }
             row.addView(t)
+            if (!active) row.addView(navButton("设为当前") { Store.setActiveLive(s.url); renderLive() })
             // Removal is keyed by URL, then the list is redrawn to drop the row.
             row.addView(navButton("删除") { Store.removeLiveSource(s.url); renderLive() })
             liveBox.addView(row)
