@@ -61,7 +61,7 @@ class SettingActivity : AppCompatActivity() {
             // Sources are matched by URL, so the marker follows the URL even when names repeat.
             val active = Store.activeLive()?.url == s.url
             val t = label((if (active) "● " else "") + s.name + "\n" + s.url, 13f, if (active) GOLD else TEXT2).apply {
-                // Zero width with weight 1 gives the text the space left beside the delete button;
+                // Zero width with weight 1 gives the text the space left beside the buttons;
                 // -2 is wrap content.
                 layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
             }
