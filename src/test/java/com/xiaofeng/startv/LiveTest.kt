@@ -86,4 +86,19 @@ class LiveTest : AppTest() {
         val shown = texts(china.content())
         for (t in listOf("福建", "广州", "山西", "日照", "贵州", "东南卫视")) assertTrue("$t in $shown", shown.any { it.contains(t) })
     }
+
+    /** A source's streams go through the local proxy; two held open must not keep a third request waiting. */
+    @Test
+    fun proxyAnswersWhileTwoStreamsStayOpen() {
+        val url = java.net.URI(com.xiaofeng.startv.repair.LocalProxy.route("stub.source", "http://127.0.0.1:9978/live.m3u8"))
+        val streams = List(2) { java.net.Socket(url.host, url.port) }
+        try {
+            java.net.Socket(url.host, url.port).use { request ->
+                request.soTimeout = 5_000
+                request.getOutputStream().write("GET ${url.rawPath} HTTP/1.1\r\n\r\n".toByteArray())
+                // The source is unknown to the engine, so the proxy answers 502.
+                assertEquals("HTTP/1.1 502 Error", request.getInputStream().bufferedReader().readLine())
+            }
+        } finally { streams.forEach { it.close() } }
+    }
 }

@@ -149,10 +149,10 @@ public final class LiveChannelLabels {
         // original spacing, and the separator becomes a full-width '；'.
         String[] parts = value.split(";", -1);
         StringBuilder result = new StringBuilder();
-        for (String part : parts) {
-            if (result.length() > 0) result.append('；');
-            String mapped = GROUPS.get(key(part));
-            result.append(mapped == null ? part : mapped);
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) result.append('；');
+            String mapped = GROUPS.get(key(parts[i]));
+            result.append(mapped == null ? parts[i] : mapped);
         }
         return result.toString();
     }

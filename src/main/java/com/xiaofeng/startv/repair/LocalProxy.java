@@ -40,7 +40,7 @@ public final class LocalProxy {
      * listener closes the socket unanswered.
      */
     private static final ThreadPoolExecutor WORKERS = new ThreadPoolExecutor(
-            2, 4, 30, TimeUnit.SECONDS,
+            4, 4, 30, TimeUnit.SECONDS,
             new ArrayBlockingQueue<>(16),
             new ThreadPoolExecutor.AbortPolicy());
     private static ServerSocket server;

@@ -28,7 +28,7 @@ public final class ProxyRoutes {
         try {
             URI uri = URI.create(value);
             String host = uri.getHost();
-            return ("127.0.0.1".equals(host) || "localhost".equals(host) || "::1".equals(host))
+            return ("127.0.0.1".equals(host) || "localhost".equals(host) || "[::1]".equals(host))
                     && (uri.getPort() == LEGACY_PORT || uri.getPort() == localPort)
                     && "http".equalsIgnoreCase(uri.getScheme());
         } catch (IllegalArgumentException ignored) {

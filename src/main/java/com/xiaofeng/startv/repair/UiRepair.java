@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -265,7 +266,8 @@ public final class UiRepair {
         dialog.setOnShowListener(done -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 String url = ConfigCodec.normalizeUrl("", edit.getText().toString());
-                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")
+                        || TextUtils.isEmpty(Uri.parse(url).getHost())) {
                     edit.setError("请输入完整 HTTP/HTTPS 地址");
                     return;
                 }
@@ -278,8 +280,8 @@ public final class UiRepair {
                 if (direct) {
                     String url = ConfigCodec.normalizeUrl("", edit.getText().toString());
                     // The XML button adds type 0, which load() parses with parseXmlList. This
-                    // check only requires an "http" prefix.
-                    if (url.startsWith("http")) { addCms(activity, url, 0); }
+                    // check requires an "http" prefix and a host, which names the library.
+                    if (url.startsWith("http") && !TextUtils.isEmpty(Uri.parse(url).getHost())) { addCms(activity, url, 0); }
                     else { edit.setError("请输入完整地址"); return; }
                 } else { catalog(activity); }
                 dialog.dismiss();
