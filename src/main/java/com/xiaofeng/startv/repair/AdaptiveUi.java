@@ -1,5 +1,8 @@
 package com.xiaofeng.startv.repair;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -114,19 +117,19 @@ public final class AdaptiveUi {
         View title = tabs.getChildAt(0);
         tabs.removeView(title); root.removeView(tabs);
 
-        title.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        title.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         title.setPadding(0, dp(root, 4), 0, dp(root, 12));
         root.addView(title, 0);
 
         tabs.setGravity(Gravity.CENTER_VERTICAL);
         tabs.setPadding(0, dp(root, 8), 0, 0);
-        tabs.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        tabs.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         for (int i = 0; i < tabs.getChildCount(); i++) {
             View tab = tabs.getChildAt(i);
             tab.setPadding(dp(root, 2), dp(root, 6), dp(root, 2), dp(root, 6));
             tab.setMinimumWidth(dp(root, 48)); tab.setMinimumHeight(dp(root, 56));
             // Zero width with weight 1 gives the five tabs equal shares of the row.
-            tab.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            tab.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
             if (tab instanceof TextView) ((TextView) tab).setGravity(Gravity.CENTER);
         }
         root.addView(tabs);
@@ -199,11 +202,12 @@ public final class AdaptiveUi {
                 // width equally. Otherwise the label takes the space the actions leave.
                 boolean stack = AdaptiveLayoutPolicy.stackSettings(px / row.getResources().getDisplayMetrics().density);
                 row.setOrientation(stack ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-                label.setLayoutParams(new LinearLayout.LayoutParams(stack ? -1 : 0, -2, stack ? 0f : 1f));
-                actions.setLayoutParams(new LinearLayout.LayoutParams(stack ? -1 : -2, -2));
+                label.setLayoutParams(new LinearLayout.LayoutParams(stack ? MATCH_PARENT : 0, WRAP_CONTENT, stack ? 0f : 1f));
+                actions.setLayoutParams(new LinearLayout.LayoutParams(stack ? MATCH_PARENT : WRAP_CONTENT, WRAP_CONTENT));
                 actions.setPadding(0, stack ? dp(row, 8) : 0, 0, dp(row, 8));
                 for (int i = 0; i < actions.getChildCount(); i++)
-                    actions.getChildAt(i).setLayoutParams(new LinearLayout.LayoutParams(stack ? 0 : -2, -2, stack ? 1f : 0f));
+                    actions.getChildAt(i).setLayoutParams(
+                            new LinearLayout.LayoutParams(stack ? 0 : WRAP_CONTENT, WRAP_CONTENT, stack ? 1f : 0f));
             }
         };
     }
@@ -280,13 +284,13 @@ public final class AdaptiveUi {
             View child = meta.getChildAt(i);
             if (child instanceof TextView) {
                 ((TextView) child).setHorizontallyScrolling(false);
-                child.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                child.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             } else if (child instanceof LinearLayout) {
                 LinearLayout buttons = (LinearLayout) child;
-                buttons.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                buttons.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 for (int j = 0; j < buttons.getChildCount(); j++) {
                     View button = buttons.getChildAt(j);
-                    button.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                    button.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                     button.setMinimumHeight(dp(button, 48));
                 }
             }
@@ -297,7 +301,7 @@ public final class AdaptiveUi {
                 // left padding.
                 boolean stack = AdaptiveLayoutPolicy.stackDetail(px / head.getResources().getDisplayMetrics().density);
                 head.setOrientation(stack ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-                meta.setLayoutParams(new LinearLayout.LayoutParams(stack ? -1 : 0, -2, stack ? 0f : 1f));
+                meta.setLayoutParams(new LinearLayout.LayoutParams(stack ? MATCH_PARENT : 0, WRAP_CONTENT, stack ? 0f : 1f));
                 meta.setPadding(stack ? 0 : dp(head, 16), stack ? dp(head, 12) : 0, 0, 0);
             }
         };

@@ -1,5 +1,8 @@
 package com.xiaofeng.startv.repair;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -85,7 +88,7 @@ public final class OtaUpdates {
         button.setOnClickListener(v -> new Controller(activity).show());
         // Inserted as the third row, or appended when the list has fewer than two children.
         root.addView(button, Math.min(2, root.getChildCount()),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -177,7 +180,7 @@ public final class OtaUpdates {
             SharedPreferences preferences = application.getSharedPreferences("ota", 0);
             endpoint.setText(preferences.getString("endpoint",
                     "https://tv-updates.example/updates/android.json"));
-            body.addView(endpoint, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(endpoint, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             check = action(host, "检查新版本", body);
             download = action(host, "确认下载更新", body);
             download.setEnabled(false);
@@ -211,7 +214,7 @@ public final class OtaUpdates {
             Button button = new Button(context);
             button.setText(label);
             ProfessionalUi.chip(button, label, false);
-            body.addView(button, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             return button;
         }
 

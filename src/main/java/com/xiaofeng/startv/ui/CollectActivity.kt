@@ -2,6 +2,7 @@ package com.xiaofeng.startv.ui
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -27,7 +28,7 @@ class CollectActivity : AppCompatActivity() {
         root.addView(RecyclerView(this).apply {
             layoutManager = GridLayoutManager(this@CollectActivity, cols)
             this.adapter = this@CollectActivity.adapter
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         })
         setContentView(root)
     }

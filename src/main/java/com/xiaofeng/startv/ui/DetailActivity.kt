@@ -3,6 +3,8 @@ package com.xiaofeng.startv.ui
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -126,9 +128,8 @@ class DetailActivity : AppCompatActivity() {
 
         // 集数网格（自适应：手机4列/平板8列）
         val cols = if (resources.configuration.screenWidthDp >= 600) 8 else 4
-        // Nested scrolling is off so the grid scrolls with the outer ScrollView; -1 and -2 are
-        // MATCH_PARENT and WRAP_CONTENT.
-        val epGrid = RecyclerView(this).apply { layoutManager = GridLayoutManager(this@DetailActivity, cols); layoutParams = LinearLayout.LayoutParams(-1, -2); isNestedScrollingEnabled = false }
+        // Nested scrolling is off so the grid scrolls with the outer ScrollView.
+        val epGrid = RecyclerView(this).apply { layoutManager = GridLayoutManager(this@DetailActivity, cols); layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); isNestedScrollingEnabled = false }
         root.addView(epGrid)
 
         if (d.playLines.isNotEmpty()) renderShowLine(lineRow, d, epGrid, 0) else root.addView(label("该片暂无播放地址", 14f, TEXT2))

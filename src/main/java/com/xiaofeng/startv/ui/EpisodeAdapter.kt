@@ -3,6 +3,8 @@ package com.xiaofeng.startv.ui
 import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.xiaofeng.startv.core.Episode
@@ -18,7 +20,7 @@ class EpisodeAdapter(private val episodes: List<Episode>, private val onClick: (
             isFocusable = true; isClickable = true; gravity = Gravity.CENTER
             maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END
             setPadding(ctx.dp(8), ctx.dp(10), ctx.dp(8), ctx.dp(10))
-            layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins(ctx.dp(3), ctx.dp(3), ctx.dp(3), ctx.dp(3)) }
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(ctx.dp(3), ctx.dp(3), ctx.dp(3), ctx.dp(3)) }
         }
         return VH(tv)
     }

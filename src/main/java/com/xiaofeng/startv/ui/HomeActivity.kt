@@ -3,6 +3,8 @@ package com.xiaofeng.startv.ui
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -47,7 +49,7 @@ class HomeActivity : AppCompatActivity() {
         val top = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         // Zero width with weight 1 lets the title take the spare width, which pushes the nav
         // buttons to the right edge.
-        top.addView(label("星视界TV · 修复版", 20f, GOLD, bold = true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+        top.addView(label("星视界TV · 修复版", 20f, GOLD, bold = true).apply { layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) })
         top.addView(navButton("直播") { startActivity(Intent(this, LiveActivity::class.java)) })
         top.addView(navButton("搜索") { startActivity(Intent(this, SearchActivity::class.java)) })
         top.addView(navButton("收藏") { startActivity(Intent(this, CollectActivity::class.java)) })
@@ -75,7 +77,7 @@ class HomeActivity : AppCompatActivity() {
             this.adapter = this@HomeActivity.adapter
             // Zero height with weight 1 makes the grid fill the space left, so the ProgressBar
             // added after it stays visible below.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
                     val lm = rv.layoutManager as GridLayoutManager

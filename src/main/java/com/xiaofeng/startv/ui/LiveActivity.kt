@@ -2,6 +2,7 @@ package com.xiaofeng.startv.ui
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
@@ -28,9 +29,9 @@ class LiveActivity : AppCompatActivity() {
         loading = ProgressBar(this).apply { visibility = View.GONE }
         root.addView(loading)
         // LiveUiRepair inserts its status bar here, between the header and the lists.
-        val body = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; layoutParams = LinearLayout.LayoutParams(-1, 0, 1f) }
-        groupList = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@LiveActivity); layoutParams = LinearLayout.LayoutParams(dp(180), -1) }
-        channelList = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@LiveActivity); layoutParams = LinearLayout.LayoutParams(0, -1, 1f) }
+        val body = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f) }
+        groupList = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@LiveActivity); layoutParams = LinearLayout.LayoutParams(dp(180), MATCH_PARENT) }
+        channelList = RecyclerView(this).apply { layoutManager = LinearLayoutManager(this@LiveActivity); layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f) }
         body.addView(groupList); body.addView(channelList)
         root.addView(body)
         setContentView(root)

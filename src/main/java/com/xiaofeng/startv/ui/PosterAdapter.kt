@@ -3,6 +3,8 @@ package com.xiaofeng.startv.ui
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -60,7 +62,7 @@ class PosterAdapter(private val onClick: (VodItem) -> Unit) :
             isClickable = true
             setPadding(ctx.dp(4), ctx.dp(4), ctx.dp(4), ctx.dp(6))
             background = focusCardBg(false)
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         val img = ImageView(ctx).apply {
             layoutParams = LinearLayout.LayoutParams(cardW, cardH)

@@ -2,6 +2,8 @@ package com.xiaofeng.startv.ui
 
 import android.graphics.Color
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -49,7 +51,7 @@ class SearchActivity : AppCompatActivity() {
             isSingleLine = true
             imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH
             // Width 0 with weight 1 lets the input take whatever space the search button leaves.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
         }
         bar.addView(input)
 
@@ -58,7 +60,7 @@ class SearchActivity : AppCompatActivity() {
             layoutManager = GridLayoutManager(this@SearchActivity, cols)
             this.adapter = adapter
             // Height 0 with weight 1 makes the grid fill the space under the bar.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         }
 
         fun doSearch() {

@@ -2,6 +2,7 @@ package com.xiaofeng.startv.ui
 
 import android.graphics.Color
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -61,9 +62,8 @@ class SettingActivity : AppCompatActivity() {
             // Sources are matched by URL, so the marker follows the URL even when names repeat.
             val active = Store.activeLive()?.url == s.url
             val t = label((if (active) "● " else "") + s.name + "\n" + s.url, 13f, if (active) GOLD else TEXT2).apply {
-                // Zero width with weight 1 gives the text the space left beside the buttons;
-                // -2 is wrap content.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                // Zero width with weight 1 gives the text the space left beside the buttons.
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             }
             row.addView(t)
             if (!active) row.addView(navButton("设为当前") { Store.setActiveLive(s.url); renderLive() })

@@ -2,6 +2,8 @@ package com.xiaofeng.startv.ui
 
 import android.graphics.Color
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
@@ -18,7 +20,7 @@ class TextRowAdapter(private val texts: List<String>, private val onClick: (Int)
         val tv = ctx.label("", 14f).apply {
             isFocusable = true; isClickable = true
             setPadding(ctx.dp(12), ctx.dp(10), ctx.dp(12), ctx.dp(10))
-            layoutParams = RecyclerView.LayoutParams(-1, -2)
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         return VH(tv)
     }
