@@ -103,7 +103,7 @@ public final class LiveLaunchRepair {
                         pending = null;
                         hotToken = token;
                         hotJson = restored;
-                        Intent intent = new Intent(ctx, com.xiaofeng.startv.ui.PlayerActivity.class)
+                        Intent intent = new Intent(ctx, PlayerActivity.class)
                                 .putExtra(EXTRA, token)
                                 .putExtra("chIdx", Math.max(0, Math.min(index, snapshot.size() - 1)));
                         // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an
@@ -336,7 +336,7 @@ public final class LiveLaunchRepair {
                 }
                 byte[] expected = Arrays.copyOf(header, 64);
                 byte[] actual = hex(digest.digest()).getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-                if (!java.security.MessageDigest.isEqual(expected, actual)) {
+                if (!MessageDigest.isEqual(expected, actual)) {
                     throw new IOException("Live handoff payload checksum mismatch");
                 }
                 return new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);

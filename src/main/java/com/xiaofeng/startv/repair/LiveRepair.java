@@ -236,7 +236,7 @@ public final class LiveRepair {
   }
 
   public static String normalize(
-      String baseUrl, String content, java.util.Map<String, String> inheritedHeaders,
+      String baseUrl, String content, Map<String, String> inheritedHeaders,
       boolean ipv6)
       throws Exception {
     return normalize(baseUrl, content, inheritedHeaders, ipv6, false);
@@ -826,7 +826,7 @@ public final class LiveRepair {
 
   private static String host(String url) {
     try {
-      return java.net.URI.create(url).getHost();
+      return URI.create(url).getHost();
     } catch (IllegalArgumentException ignored) {
       return "直播源";
     }

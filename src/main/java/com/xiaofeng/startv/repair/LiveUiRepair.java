@@ -130,7 +130,7 @@ public final class LiveUiRepair {
         if (data == null) {
             data = new Load();
             LOADS.put(a, data);
-            LinearLayout root = (LinearLayout) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+            LinearLayout root = (LinearLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
             LinearLayout bar = new LinearLayout(a);
             bar.setOrientation(LinearLayout.HORIZONTAL);
             data.status = new TextView(a);

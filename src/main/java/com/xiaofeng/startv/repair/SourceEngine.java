@@ -295,10 +295,10 @@ public final class SourceEngine {
             }
         }
         if (body.trim().startsWith("<")) {
-            if (body.toLowerCase(java.util.Locale.ROOT).contains("<html"))
+            if (body.toLowerCase(Locale.ROOT).contains("<html"))
                 throw new IOException("接口返回网页，可能已失效或要求验证");
             if (source != null && SOURCES.get(key) != source)
-                throw new java.io.InterruptedIOException("站点配置已更新");
+                throw new InterruptedIOException("站点配置已更新");
             return body;
         }
         JSONObject root = json(body);
@@ -320,7 +320,7 @@ public final class SourceEngine {
             }
         }
         if (source != null && SOURCES.get(key) != source) {
-            throw new java.io.InterruptedIOException("站点配置已更新");
+            throw new InterruptedIOException("站点配置已更新");
         }
         return root.toString();
     }
@@ -338,11 +338,11 @@ public final class SourceEngine {
             String first = urls[i].split("#", 2)[0];
             int dollar = first.indexOf('$');
             if (dollar >= 0) first = first.substring(dollar + 1);
-            String lower = first.toLowerCase(java.util.Locale.ROOT).split("[?|]", 2)[0];
+            String lower = first.toLowerCase(Locale.ROOT).split("[?|]", 2)[0];
             boolean direct = lower.matches("https?://.*\\.(m3u8|mp4|mkv|mpd|flv|ts|m4v|mov|mp3|m4a|aac)$");
             boolean page = lower.matches(".*\\.(html|htm)$") || lower.contains("/share/");
             rank[i] = direct ? 0 : page ? 2
-                    : from[i].toLowerCase(java.util.Locale.ROOT).contains("m3u8") ? 0 : 1;
+                    : from[i].toLowerCase(Locale.ROOT).contains("m3u8") ? 0 : 1;
         }
         StringBuilder newFrom = new StringBuilder();
         StringBuilder newUrl = new StringBuilder();
@@ -378,7 +378,7 @@ public final class SourceEngine {
         String result = fetch(key, library.getType());
         synchronized (IMPORT_LOCK) {
             if (revision != sourceRevision)
-                throw new java.io.InterruptedIOException("配置已更新，请重新加载");
+                throw new InterruptedIOException("配置已更新，请重新加载");
             // Large remote pages are intentionally not retained in process memory.
             if (result.length() < 512 * 1024) CACHE.put(key, new CacheEntry(result, revision));
             return result;
@@ -657,7 +657,7 @@ public final class SourceEngine {
         for (int i = 0; i < sites.length(); i++) {
             if (ticket != null) ticket.check();
             if (Thread.currentThread().isInterrupted()) {
-                throw new java.io.InterruptedIOException("配置导入已取消");
+                throw new InterruptedIOException("配置导入已取消");
             }
             JSONObject entry = sites.optJSONObject(i);
             String reason = "";
@@ -759,7 +759,7 @@ public final class SourceEngine {
     private static Provider provider(String sourceKey, JSONObject source) throws Exception {
         checkInterrupted();
         if (SOURCES.get(sourceKey) != source) {
-            throw new java.io.InterruptedIOException("站点配置已更新");
+            throw new InterruptedIOException("站点配置已更新");
         }
         Provider provider = PROVIDERS.get(sourceKey);
         if (provider != null && provider.source == source) return provider;
@@ -770,7 +770,7 @@ public final class SourceEngine {
             throws Exception {
         checkInterrupted();
         if (SOURCES.get(sourceKey) != source) {
-            throw new java.io.InterruptedIOException("站点配置已更新");
+            throw new InterruptedIOException("站点配置已更新");
         }
         Provider cached = PROVIDERS.get(sourceKey);
         if (cached != null && cached.source == source) return cached;
@@ -826,7 +826,7 @@ public final class SourceEngine {
         synchronized (IMPORT_LOCK) {
             checkInterrupted();
             if (SOURCES.get(sourceKey) != source) {
-                throw new java.io.InterruptedIOException("站点配置已更新");
+                throw new InterruptedIOException("站点配置已更新");
             }
             PROVIDERS.put(sourceKey, provider);
         }
@@ -984,7 +984,7 @@ public final class SourceEngine {
         checkInterrupted();
         // 解析期间站点配置被替换时放弃结果。
         if (source != null && SOURCES.get(sourceKey) != source) {
-            throw new java.io.InterruptedIOException("站点配置已更新，请重试播放");
+            throw new InterruptedIOException("站点配置已更新，请重试播放");
         }
         normalized = ConfigCodec.normalizeUrl(resolverBase, normalized);
         if (!normalized.startsWith("https://") && !normalized.startsWith("http://")
@@ -993,7 +993,7 @@ public final class SourceEngine {
             throw new PlaybackResolveException("站点返回了播放 ID，尚未解析成视频地址");
         }
         normalized = LocalProxy.route(sourceKey, normalized);
-        String lowerUrl = normalized.toLowerCase(java.util.Locale.ROOT);
+        String lowerUrl = normalized.toLowerCase(Locale.ROOT);
         String mimeType = lowerUrl.contains(".m3u8") ? "application/x-mpegURL"
                 : lowerUrl.contains(".mpd") ? "application/dash+xml" : "";
         // 内置直播无法从后缀判定容器格式时，使用已知的格式表。
@@ -1002,7 +1002,7 @@ public final class SourceEngine {
     }
 
     private static boolean needsWebParser(String playId, JSONObject source, String flag) {
-        String lower = playId.toLowerCase(java.util.Locale.ROOT).split("[?#|]", 2)[0];
+        String lower = playId.toLowerCase(Locale.ROOT).split("[?#|]", 2)[0];
         if (lower.matches(".*\\.(m3u8|mp4|mkv|mpd|flv|ts|m4v|mov|mp3|m4a|aac)$")) return false;
         if (lower.matches(".*\\.(html|htm)$") || lower.contains("/share/")) return true;
         JSONArray flags = source == null ? null : source.optJSONArray("flags");
@@ -1109,7 +1109,7 @@ public final class SourceEngine {
                 }
                 return new Resource(response.request().url().toString(), output.toByteArray());
             }
-        } catch (java.io.InterruptedIOException e) {
+        } catch (InterruptedIOException e) {
             try {
                 checkInterrupted();
             } catch (SocketTimeoutException scopeTimeout) {
@@ -1185,9 +1185,9 @@ public final class SourceEngine {
         return type == 0 || type == 1 || type == 4 ? "" : "不支持的站点类型：" + type;
     }
 
-    private static void checkInterrupted() throws java.io.InterruptedIOException {
+    private static void checkInterrupted() throws InterruptedIOException {
         if (Thread.currentThread().isInterrupted()) {
-            throw new java.io.InterruptedIOException("请求已取消");
+            throw new InterruptedIOException("请求已取消");
         }
         RequestScope requestScope = REQUEST_SCOPE.get();
         if (requestScope != null) requestScope.check();
@@ -1196,7 +1196,7 @@ public final class SourceEngine {
     private static String digest(String algorithm, byte[] value) throws Exception {
         StringBuilder builder = new StringBuilder();
         for (byte part : MessageDigest.getInstance(algorithm).digest(value)) {
-            builder.append(String.format(java.util.Locale.ROOT, "%02x", part & 0xff));
+            builder.append(String.format(Locale.ROOT, "%02x", part & 0xff));
         }
         return builder.toString();
     }
@@ -1222,10 +1222,10 @@ public final class SourceEngine {
             calls.clear();
         }
 
-        private synchronized void check() throws java.io.InterruptedIOException {
+        private synchronized void check() throws InterruptedIOException {
             if (cancelled || Thread.currentThread().isInterrupted() || revision != sourceRevision) {
                 cancel();
-                throw new java.io.InterruptedIOException("请求已取消或配置已更新");
+                throw new InterruptedIOException("请求已取消或配置已更新");
             }
             if (System.nanoTime() >= deadline) {
                 cancelCalls();
@@ -1233,15 +1233,15 @@ public final class SourceEngine {
             }
         }
 
-        private synchronized long remainingMillis() throws java.io.InterruptedIOException {
+        private synchronized long remainingMillis() throws InterruptedIOException {
             check();
             return Math.max(1L, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime()));
         }
 
-        private synchronized void attach(Call call) throws java.io.InterruptedIOException {
+        private synchronized void attach(Call call) throws InterruptedIOException {
             try {
                 check();
-            } catch (java.io.InterruptedIOException e) {
+            } catch (InterruptedIOException e) {
                 call.cancel();
                 throw e;
             }
@@ -1274,9 +1274,9 @@ public final class SourceEngine {
             }
         }
 
-        private void check() throws java.io.InterruptedIOException {
+        private void check() throws InterruptedIOException {
             if (Thread.currentThread().isInterrupted() || !isCurrent()) {
-                throw new java.io.InterruptedIOException("配置导入已取消");
+                throw new InterruptedIOException("配置导入已取消");
             }
         }
     }
@@ -1327,7 +1327,7 @@ public final class SourceEngine {
 
     /** Preserve method-level timeout status after scope/call-timeout normalization. */
     public static final class RequestTimeoutException extends SocketTimeoutException {
-        public RequestTimeoutException(java.io.InterruptedIOException cause) {
+        public RequestTimeoutException(InterruptedIOException cause) {
             super("请求总超时");
             initCause(cause);
         }

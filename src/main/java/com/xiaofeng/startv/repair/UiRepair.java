@@ -249,8 +249,8 @@ public final class UiRepair {
     }
 
     private static void input(SettingActivity activity, boolean direct) {
-        final android.widget.LinearLayout box = new android.widget.LinearLayout(activity);
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        final LinearLayout box = new LinearLayout(activity);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(32, 12, 32, 12);
         final EditText edit = new EditText(activity);
         edit.setSingleLine(true);

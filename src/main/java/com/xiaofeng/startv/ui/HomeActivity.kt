@@ -70,7 +70,7 @@ class HomeActivity : AppCompatActivity() {
         root.addView(hint)
 
         adapter = PosterAdapter { item ->
-            com.xiaofeng.startv.ui.DetailActivity.open(this, item.libKey, item.id)
+            DetailActivity.open(this, item.libKey, item.id)
         }.apply { setColumns(cols) }
         grid = RecyclerView(this).apply {
             layoutManager = GridLayoutManager(this@HomeActivity, cols)
