@@ -69,7 +69,7 @@ public final class LiveLaunchRepair {
         // launching holds the activity that last started the player until that activity resumes or
         // is destroyed. Repeated taps during the transition are ignored.
         if (owner != null && launching.get() == owner) return;
-        if (channels == null || channels.isEmpty() || channels.size() > 20000) {
+        if (channels == null || channels.isEmpty() || channels.size() > LiveRepair.MAX_CHANNELS) {
             Toast.makeText(source, "直播频道列表为空或过大，请重新加载", Toast.LENGTH_LONG).show();
             return;
         }

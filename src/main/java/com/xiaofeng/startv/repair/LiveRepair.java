@@ -57,7 +57,7 @@ public final class LiveRepair {
    * catalogue.
    */
   private static final int MAX_BYTES = 4 << 20;
-  private static final int MAX_CHANNELS = 20000;
+  static final int MAX_CHANNELS = 20000;
   /**
    * Captures an attribute name and its quoted value, e.g. `group-title="News"` gives
    * ("group-title", "News"); values may not contain either quote character.

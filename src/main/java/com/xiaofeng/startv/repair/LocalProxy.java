@@ -82,7 +82,7 @@ public final class LocalProxy {
             try {
                 // Prefers port 9978. Any bind failure falls back to an ephemeral port, and setPort
                 // records whichever port was bound.
-                server = new ServerSocket(9978, 16, InetAddress.getByName("127.0.0.1"));
+                server = new ServerSocket(ProxyRoutes.LEGACY_PORT, 16, InetAddress.getByName("127.0.0.1"));
             } catch (IOException portOccupied) {
                 server = new ServerSocket(0, 16, InetAddress.getByName("127.0.0.1"));
                 Log.i("STARTV_PROXY", "Port 9978 is occupied; using " + server.getLocalPort());

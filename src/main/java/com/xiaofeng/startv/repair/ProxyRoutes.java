@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * the local proxy.
  */
 public final class ProxyRoutes {
-    private static final int LEGACY_PORT = 9978;
+    static final int LEGACY_PORT = 9978;
     private static final String PREFIX = "/_startv/";
     private static final Pattern ATTRIBUTE = Pattern.compile("URI=\"([^\"]+)\"");
     /**
