@@ -66,11 +66,11 @@ public final class LiveUiRepair {
     private LiveUiRepair() { }
 
     @SuppressWarnings("unchecked")
-    public static void create(LiveActivity a, Bundle s) {
+    public static void create(LiveActivity activity, Bundle savedInstanceState) {
         // The repair steps run before the original onCreate so it reads the updated source list
         // and active source.
-        installLifecycle(a.getApplication());
-        SharedPreferences prefs = a.getSharedPreferences("store", Context.MODE_PRIVATE);
+        installLifecycle(activity.getApplication());
+        SharedPreferences prefs = activity.getSharedPreferences("store", Context.MODE_PRIVATE);
         boolean coverageRepaired = prefs.getBoolean("repair_live_coverage_v2", false);
         if (!coverageRepaired) {
             if (LiveUiState.upgradeCoverage(Store.INSTANCE.activeLiveUrl(), coverageRepaired)) {
@@ -102,7 +102,7 @@ public final class LiveUiRepair {
                 Store.INSTANCE.setActiveLive("startv://live/china");
             prefs.edit().putBoolean("repair_live_china_default_v2", true).apply();
         }
-        Reflect.call(a, "onCreate$repairOriginal", new Class[]{Bundle.class}, s);
+        Reflect.call(activity, "onCreate$repairOriginal", new Class[]{Bundle.class}, savedInstanceState);
     }
 
     private static void ensureSource(String name, String url) {
@@ -120,45 +120,45 @@ public final class LiveUiRepair {
         return Unit.INSTANCE;
     }
 
-    public static void load(LiveActivity a, LiveSource src) {
-        load(a, src, false);
+    public static void load(LiveActivity activity, LiveSource src) {
+        load(activity, src, false);
     }
 
-    private static void load(LiveActivity a, LiveSource src, boolean network) {
-        if (a.isFinishing() || a.isDestroyed()) return;
-        Load data = LOADS.get(a);
+    private static void load(LiveActivity activity, LiveSource src, boolean network) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        Load data = LOADS.get(activity);
         if (data == null) {
             data = new Load();
-            LOADS.put(a, data);
-            LinearLayout root = (LinearLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-            LinearLayout bar = new LinearLayout(a);
+            LOADS.put(activity, data);
+            LinearLayout root = (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            LinearLayout bar = new LinearLayout(activity);
             bar.setOrientation(LinearLayout.HORIZONTAL);
-            data.status = new TextView(a);
+            data.status = new TextView(activity);
             data.status.setTextColor(Color.LTGRAY);
             data.status.setTextSize(14);
             data.status.setPadding(0, 12, 8, 12);
             bar.addView(data.status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            data.retry = new Button(a);
+            data.retry = new Button(activity);
             data.retry.setText("刷新");
             ProfessionalUi.chip(data.retry, "刷新", false);
             bar.addView(data.retry);
-            Button china = new Button(a);
+            Button china = new Button(activity);
             china.setText("中国精选");
-            china.setOnClickListener(_v -> select(a, "中国频道精选", "startv://live/china"));
+            china.setOnClickListener(view -> select(activity, "中国频道精选", "startv://live/china"));
             bar.addView(china);
-            Button more = new Button(a);
+            Button more = new Button(activity);
             more.setText("更多频道");
             more.setContentDescription("更多中国频道，选择完整目录来源");
-            more.setOnClickListener(_v -> {
-                a.getIntent().removeExtra("autoplay");
+            more.setOnClickListener(view -> {
+                activity.getIntent().removeExtra("autoplay");
                 String[] names = {"中国完整目录 · ChinaIPTV", "央视卫视备选 · Mingyue", "中国频道备选 · IPTV-org"};
                 String[] urls = {"https://raw.githubusercontent.com/tianlan/ChinaIPTV/main/cnTV_AutoUpdate.m3u8",
                         "https://cdn.jsdelivr.net/gh/mingyue/iptv-api@gd/output/result.m3u",
                         "https://iptv-org.github.io/iptv/countries/cn.m3u"};
                 String[] choices = new String[names.length];
                 for (int i = 0; i < choices.length; i++) choices[i] = names[i] + "（未逐台验证）";
-                new AlertDialog.Builder(a).setTitle("更多中国频道")
-                        .setItems(choices, (_d, i) -> select(a, names[i], urls[i]))
+                new AlertDialog.Builder(activity).setTitle("更多中国频道")
+                        .setItems(choices, (dialog, i) -> select(activity, names[i], urls[i]))
                         .setNegativeButton("取消", null)
                         .show();
             });
@@ -188,9 +188,9 @@ public final class LiveUiRepair {
         final SourceEngine.RequestScope scope = data.scope;
         // Refresh stays disabled until a final result or a failure re-enables it.
         data.retry.setEnabled(false);
-        data.retry.setOnClickListener(_v -> load(a, src, true));
+        data.retry.setOnClickListener(view -> load(activity, src, true));
         data.status.setText("正在加载：" + src.getName());
-        ProgressBar bar = (ProgressBar) Reflect.get(a, "loading");
+        ProgressBar bar = (ProgressBar) Reflect.get(activity, "loading");
         bar.setVisibility(View.VISIBLE);
         final long started = SystemClock.elapsedRealtime();
         final Load owner = data;
@@ -201,12 +201,12 @@ public final class LiveUiRepair {
             try {
                 String text = SourceEngine.withRequestScope(scope,
                         () -> LiveRepair.load(src.getUrl(),
-                        partial -> publish(a, owner, ticket, src, partial, false, started, baseline),
+                        partial -> publish(activity, owner, ticket, src, partial, false, started, baseline),
                         network));
-                publish(a, owner, ticket, src, text, true, started, baseline);
+                publish(activity, owner, ticket, src, text, true, started, baseline);
             } catch (Exception | LinkageError e) {
                 MAIN.post(() -> {
-                    if (!valid(a, owner, ticket)) return;
+                    if (!valid(activity, owner, ticket)) return;
                     owner.future = null;
                     owner.scope = null;
                     bar.setVisibility(View.GONE);
@@ -270,18 +270,18 @@ public final class LiveUiRepair {
         return fallback == null ? "列表加载失败" : fallback;
     }
 
-    private static void select(LiveActivity a, String name, String url) {
-        if (a.isFinishing() || a.isDestroyed()) return;
+    private static void select(LiveActivity activity, String name, String url) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         // Removing the extra keeps the recreated screen from autoplaying.
-        a.getIntent().removeExtra("autoplay");
-        Load old = LOADS.get(a);
+        activity.getIntent().removeExtra("autoplay");
+        Load old = LOADS.get(activity);
         if (old != null) old.cancel();
         ensureSource(name, url);
         Store.INSTANCE.setActiveLive(url);
-        a.recreate();
+        activity.recreate();
     }
 
-    private static void publish(LiveActivity a, Load owner, int ticket, LiveSource src, String body,
+    private static void publish(LiveActivity activity, Load owner, int ticket, LiveSource src, String body,
                                 boolean network, long started, Prepared[] baseline) {
         @SuppressWarnings("unchecked")
         List<LiveGroup> parsed = (List<LiveGroup>) Reflect.call(LiveLoader.INSTANCE, "parseM3u",
@@ -290,29 +290,28 @@ public final class LiveUiRepair {
         // list stays on screen.
         if (parsed.isEmpty()) throw new IllegalStateException("该列表没有可用频道");
         final Prepared prepared = new Prepared(parsed);
-        final Comparison immutable = new Comparison(baseline[0], prepared);
+        final Comparison changes = new Comparison(baseline[0], prepared);
         // When the new parse matches the last one, the older instance is kept as the baseline, so
         // later partial or final results compare against the object that may already be on screen
         // and can be matched by identity.
-        baseline[0] = immutable.sameContent ? immutable.before : prepared;
+        baseline[0] = changes.sameContent ? changes.before : prepared;
         boolean needsSecondary = body.contains("#STARTV-PARTIAL:");
         // publish runs on the IO thread, for partial results as well as the final one; parsing and
         // comparison happen there, and only view work is posted to the main thread.
         MAIN.post(() -> {
-            Comparison changes = immutable;
-            if (!valid(a, owner, ticket)) return;
+            if (!valid(activity, owner, ticket)) return;
             if (network) {
                 // A preview leaves future set so a new load() sees the source as still loading and
                 // does not keep the preview list.
                 owner.future = null;
                 owner.scope = null;
             }
-            ((ProgressBar) Reflect.get(a, "loading")).setVisibility(View.GONE);
+            ((ProgressBar) Reflect.get(activity, "loading")).setVisibility(View.GONE);
             owner.retry.setEnabled(network);
             owner.retry.setText("刷新");
             owner.retry.setContentDescription("刷新");
             Prepared old = owner.prepared;
-            int intended = (int) Reflect.get(a, "groupIdx");
+            int intended = (int) Reflect.get(activity, "groupIdx");
             int restored = 0;
             Prepared active = prepared;
             if (old != null && intended >= 0) {
@@ -324,10 +323,10 @@ public final class LiveUiRepair {
             // adapters.
             if (old == changes.before && changes.sameContent) active = old;
             owner.prepared = active;
-            Reflect.set(a, "groups", active.groups);
-            RecyclerView groups = (RecyclerView) Reflect.get(a, "groupList");
+            Reflect.set(activity, "groups", active.groups);
+            RecyclerView groups = (RecyclerView) Reflect.get(activity, "groupList");
             groups.setItemAnimator(null);
-            ((RecyclerView) Reflect.get(a, "channelList")).setItemAnimator(null);
+            ((RecyclerView) Reflect.get(activity, "channelList")).setItemAnimator(null);
             if (active != old) {
                 boolean focused = groups.hasFocus();
                 // The ticket sits in an array so a later load() with the same content can advance
@@ -337,11 +336,11 @@ public final class LiveUiRepair {
                 // Clicks are mapped by raw group name from the list this adapter was built on into
                 // whatever list is current, so a reused adapter still opens the right group.
                 groups.setAdapter(new TextRowAdapter(active.names, position -> {
-                    if (!valid(a, owner, ticketBox[0]) || position < 0
+                    if (!valid(activity, owner, ticketBox[0]) || position < 0
                             || position >= snapshot.rawNames.size()) return Unit.INSTANCE;
                     Prepared current = owner.prepared;
                     if (current != null)
-                        showGroup(a, owner, ticketBox[0], current,
+                        showGroup(activity, owner, ticketBox[0], current,
                                 current.rawNames.indexOf(snapshot.rawNames.get(position)));
                     return Unit.INSTANCE;
                 }));
@@ -353,10 +352,10 @@ public final class LiveUiRepair {
                     // same load, the same list, the same group, and the screen still resumed and
                     // focused.
                     groups.post(() -> {
-                        if (!valid(a, owner, ticket) || owner.prepared != expected
-                                || !a.hasWindowFocus() || !groups.hasFocus()
-                                || (int) Reflect.get(a, "groupIdx") != target
-                                || !a.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                        if (!valid(activity, owner, ticket) || owner.prepared != expected
+                                || !activity.hasWindowFocus() || !groups.hasFocus()
+                                || (int) Reflect.get(activity, "groupIdx") != target
+                                || !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
                             return;
                         RecyclerView.ViewHolder item =
                                 groups.findViewHolderForAdapterPosition(target);
@@ -364,7 +363,7 @@ public final class LiveUiRepair {
                     });
                 }
             }
-            showGroup(a, owner, ticket, active, restored, old == changes.before ? changes : null);
+            showGroup(activity, owner, ticket, active, restored, old == changes.before ? changes : null);
             owner.status.setText(src.getName() + " · " + active.names.size() + " 组 · "
                     + active.uniqueChannels + " 个频道名 / " + active.channels.size() + " 条线路"
                     + (!network ? " · 正在补充央视频道"
@@ -376,40 +375,40 @@ public final class LiveUiRepair {
             // whose first result is accepted.
             owner.autoplayReady = network || "startv://live/china".equals(src.getUrl());
             owner.autoplayTicket = ticket;
-            autoplay(a, owner, ticket);
+            autoplay(activity, owner, ticket);
         });
     }
 
-    private static void autoplay(LiveActivity a, Load owner, int ticket) {
+    private static void autoplay(LiveActivity activity, Load owner, int ticket) {
         // Every condition must hold; the extra is removed before playback so autoplay happens at
         // most once per intent.
-        if (!owner.autoplayReady || owner.autoplayTicket != ticket || !valid(a, owner, ticket)
+        if (!owner.autoplayReady || owner.autoplayTicket != ticket || !valid(activity, owner, ticket)
                 || owner.prepared == null || owner.prepared.channels.isEmpty()
-                || !a.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
-                || !a.getIntent().getBooleanExtra("autoplay", false)) return;
-        a.getIntent().removeExtra("autoplay");
+                || !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)
+                || !activity.getIntent().getBooleanExtra("autoplay", false)) return;
+        activity.getIntent().removeExtra("autoplay");
         Log.i("STARTV_LIVE", "autoplay channels=" + owner.prepared.channels.size());
-        PlayerActivity.Companion.openLive(a, owner.prepared.channels, 0);
+        PlayerActivity.Companion.openLive(activity, owner.prepared.channels, 0);
     }
 
     @SuppressWarnings("unchecked")
-    private static void showGroup(LiveActivity a, Load owner, int ticket, Prepared prepared, int position) {
-        showGroup(a, owner, ticket, prepared, position, null);
+    private static void showGroup(LiveActivity activity, Load owner, int ticket, Prepared prepared, int position) {
+        showGroup(activity, owner, ticket, prepared, position, null);
     }
 
     @SuppressWarnings("unchecked")
-    private static void showGroup(LiveActivity a, Load owner, int ticket, Prepared prepared,
+    private static void showGroup(LiveActivity activity, Load owner, int ticket, Prepared prepared,
                                   int position, Comparison changes) {
         // Out-of-range positions, including -1 from a failed name lookup, are ignored.
         if (position < 0 || position >= prepared.names.size()) return;
-        Reflect.set(a, "groupIdx", position);
-        TextRowAdapter adapter = (TextRowAdapter) ((RecyclerView) Reflect.get(a, "groupList")).getAdapter();
+        Reflect.set(activity, "groupIdx", position);
+        TextRowAdapter adapter = (TextRowAdapter) ((RecyclerView) Reflect.get(activity, "groupList")).getAdapter();
         int previous = adapter.getSelected();
         adapter.setSelected(position);
         // Only the old and new rows are redrawn.
         if (previous >= 0 && previous != position) adapter.notifyItemChanged(previous);
         adapter.notifyItemChanged(position);
-        RecyclerView channels = (RecyclerView) Reflect.get(a, "channelList");
+        RecyclerView channels = (RecyclerView) Reflect.get(activity, "channelList");
         // The channel adapter is kept when the group is the same object and position, or when the
         // comparison proves its channels are unchanged; rows are then pointed at the new list so
         // clicks index into it.
@@ -422,21 +421,21 @@ public final class LiveUiRepair {
         final ChannelRows rows = owner.rows = new ChannelRows(prepared, position, ticket);
         channels.setAdapter(new TextRowAdapter(prepared.channelNames.get(position), pos -> {
             Prepared current = rows.prepared;
-            if (!valid(a, owner, rows.ticket) || owner.rows != rows || owner.prepared != current
+            if (!valid(activity, owner, rows.ticket) || owner.rows != rows || owner.prepared != current
                     || pos < 0 || pos >= current.channelNames.get(rows.group).size()) return Unit.INSTANCE;
-            a.getIntent().removeExtra("autoplay");
+            activity.getIntent().removeExtra("autoplay");
             // offsets turns a group-local position into an index in the flat channel list, e.g.
             // groups of 3 and 5 channels give offsets [0, 3], and position 2 in group 1 opens
             // channel 5.
-            PlayerActivity.Companion.openLive(a, current.channels, current.offsets[rows.group] + pos);
+            PlayerActivity.Companion.openLive(activity, current.channels, current.offsets[rows.group] + pos);
             return Unit.INSTANCE;
         }));
     }
 
-    private static boolean valid(LiveActivity a, Load owner, int ticket) {
+    private static boolean valid(LiveActivity activity, Load owner, int ticket) {
         // A callback is current only while the activity is alive, this Load is still the one
         // registered for it, and its ticket is accepted under the current source revision.
-        return !a.isFinishing() && !a.isDestroyed() && LOADS.get(a) == owner
+        return !activity.isFinishing() && !activity.isDestroyed() && LOADS.get(activity) == owner
                 && owner.state.accepts(ticket, SourceEngine.revision());
     }
 

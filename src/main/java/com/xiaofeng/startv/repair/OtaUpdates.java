@@ -220,9 +220,9 @@ public final class OtaUpdates {
 
         String currentVersion() {
             try {
-                PackageInfo package_ = application.getPackageManager()
+                PackageInfo packageInfo = application.getPackageManager()
                         .getPackageInfo(application.getPackageName(), 0);
-                return package_.versionName + "（" + package_.versionCode + "）";
+                return packageInfo.versionName + "（" + packageInfo.versionCode + "）";
             } catch (Exception e) {
                 return "未知";
             }

@@ -860,7 +860,7 @@ public final class SourceEngine {
         JSONObject source = SOURCES.get(sourceKey);
         Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         headers.put("User-Agent", "okhttp/4.1.0");
-        JSONObject native_ = null;
+        JSONObject playerContent = null;
         if (source != null) {
             headers.putAll(ConfigCodec.headers(source));
             if (source.optInt("type") == 3) {
@@ -874,7 +874,7 @@ public final class SourceEngine {
                 }
                 synchronized (provider) {
                     checkInterrupted();
-                    native_ = playbackJson(text(invoke(provider.spider, "playerContent", flag, playId, flags)));
+                    playerContent = playbackJson(text(invoke(provider.spider, "playerContent", flag, playId, flags)));
                 }
             } else if (source.optInt("type") == 4) {
                 String api = source.getString("api");
@@ -882,9 +882,9 @@ public final class SourceEngine {
                 update.put("play", playId);
                 update.put("flag", flag);
                 Set<String> removal = new HashSet<>(Arrays.asList("ac", "ids", "t", "pg", "wd"));
-                native_ = playbackJson(getText(withParameters(api, update, removal), headers));
-                JSONObject data = native_.optJSONObject("data");
-                if (data != null) native_ = data;
+                playerContent = playbackJson(getText(withParameters(api, update, removal), headers));
+                JSONObject data = playerContent.optJSONObject("data");
+                if (data != null) playerContent = data;
             }
         }
 
@@ -892,16 +892,16 @@ public final class SourceEngine {
         int parse = 0;
         int jx = 0;
         String extraUrl = "";
-        if (native_ != null) {
-            playUrl = native_.optString("url");
+        if (playerContent != null) {
+            playUrl = playerContent.optString("url");
             if (playUrl.isEmpty()) {
                 throw new PlaybackResolveException("站点未返回播放地址："
-                        + native_.optString("msg", "请换线路"));
+                        + playerContent.optString("msg", "请换线路"));
             }
-            headers.putAll(ConfigCodec.headers(native_));
-            parse = native_.optInt("parse", 0);
-            jx = native_.optInt("jx", 0) == 1 || native_.optBoolean("jx", false) ? 1 : 0;
-            extraUrl = native_.optString("playUrl");
+            headers.putAll(ConfigCodec.headers(playerContent));
+            parse = playerContent.optInt("parse", 0);
+            jx = playerContent.optInt("jx", 0) == 1 || playerContent.optBoolean("jx", false) ? 1 : 0;
+            extraUrl = playerContent.optString("playUrl");
         } else if (!sourceKey.isEmpty() && needsWebParser(playId, source, flag)) {
             parse = 1;
             jx = 1;

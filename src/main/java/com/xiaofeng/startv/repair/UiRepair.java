@@ -263,7 +263,7 @@ public final class UiRepair {
             .setNegativeButton("取消", null).create();
         // Button listeners are replaced after the dialog is shown. This keeps the dialog open when
         // input is rejected, instead of the default auto-dismiss.
-        dialog.setOnShowListener(done -> {
+        dialog.setOnShowListener(shown -> {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 String url = ConfigCodec.normalizeUrl("", edit.getText().toString());
                 if (!url.startsWith("http://") && !url.startsWith("https://")
