@@ -5,4 +5,4 @@ import com.google.gson.Gson
 /**
  * One shared instance, since Gson is thread-safe and costly to build.
  */
-object Json_ { val gson: Gson = Gson() }
+object Json { val gson: Gson = Gson() }

@@ -41,8 +41,8 @@ class DetailActivity : AppCompatActivity() {
     private var detail: VodDetail? = null
     private var lineIdx = 0
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // A missing extra closes the activity before any view is built; finish() returns Unit, so
         // this also exits onCreate.
         val libKey = intent.getStringExtra("libKey") ?: return finish()
@@ -76,7 +76,7 @@ class DetailActivity : AppCompatActivity() {
         }
     }
 
-    /** 未被调用的原始渲染实现；实际渲染交给 UiRepair。 */
+    /** 原始渲染实现：UiRepair.renderDetail 经反射先调用它，再在其上修整。 */
     private fun `render$repairOriginal`(root: LinearLayout, d: VodDetail) {
         // 头部：封面 + 信息
         val head = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }

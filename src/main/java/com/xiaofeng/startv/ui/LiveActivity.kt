@@ -20,10 +20,10 @@ class LiveActivity : AppCompatActivity() {
     private lateinit var groupList: RecyclerView
     private lateinit var channelList: RecyclerView
 
-    override fun onCreate(b: Bundle?) = LiveUiRepair.create(this, b)
+    override fun onCreate(savedInstanceState: Bundle?) = LiveUiRepair.create(this, savedInstanceState)
 
-    private fun `onCreate$repairOriginal`(b: Bundle?) {
-        super.onCreate(b)
+    private fun `onCreate$repairOriginal`(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(BG); setPadding(dp(16), dp(12), dp(16), dp(8)) }
         root.addView(label("直播", 20f, GOLD, bold = true))
         loading = ProgressBar(this).apply { visibility = View.GONE }
