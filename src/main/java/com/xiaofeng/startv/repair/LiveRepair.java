@@ -763,17 +763,17 @@ public final class LiveRepair {
 
   /**
    * Returns the read timeout in milliseconds: the smaller of this list's own deadline and the
-   * engine scope's value, minus a 1000 ms margin, capped at `default_`. Example: 5000 ms left
+   * engine scope's value, minus a 1000 ms margin, capped at `limitMillis`. Example: 5000 ms left
    * gives min(4000, 15000) = 4000; 1000 ms or less throws a timeout error.
    */
-  private static int remaining(ChannelList list, int default_) throws IOException {
+  private static int remaining(ChannelList list, int limitMillis) throws IOException {
     long remaining =
         Math.min(
                 (list.deadline - System.nanoTime()) / 1_000_000,
                 SourceEngine.scopeRemainingMillis())
             - 1000;
     if (remaining <= 0) throw new IOException("直播列表加载超时，请更换源后重试");
-    return (int) Math.min(remaining, default_);
+    return (int) Math.min(remaining, limitMillis);
   }
 
   /**
