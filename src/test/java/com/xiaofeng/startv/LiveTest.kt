@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 class LiveTest : AppTest() {
     private fun useLive(url: String) {
@@ -70,7 +69,7 @@ class LiveTest : AppTest() {
         player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP))
         settle { current() == "STUB体育台" }
         player.textView("频道").performClick()
-        (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 2, 2)
+        pickInDialog(2)
         settle { current() == "STUB电影台" }
     }
 

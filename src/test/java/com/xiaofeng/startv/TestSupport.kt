@@ -108,6 +108,12 @@ fun openVod(id: String, line: Int, episode: Int): ActivityController<com.xiaofen
     return Robolectric.buildActivity(com.xiaofeng.startv.ui.PlayerActivity::class.java, shadowOf(host).nextStartedActivity).setup()
 }
 
+/** Picks the item at [index] in the list of the latest (AppCompat) dialog. */
+fun pickInDialog(index: Int) {
+    val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    dialog.listView.performItemClick(null, index, index.toLong())
+}
+
 /** The activity the given one started last, created and resumed. */
 fun <T : Activity> startedBy(activity: Activity, type: Class<T>): T {
     val intent = shadowOf(activity).nextStartedActivity ?: error("nothing started")

@@ -34,11 +34,6 @@ class VodTest : AppTest() {
         }
     }
 
-    private fun pickInDialog(index: Int) {
-        val dialog = ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        dialog.listView.performItemClick(null, index, index.toLong())
-    }
-
     @Test
     fun categoryPosterOpensDetailAndEpisodePlays() {
         useLibraries(Stub.json)
